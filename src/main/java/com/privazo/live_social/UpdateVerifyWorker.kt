@@ -1,0 +1,43 @@
+/*
+ * Checks a finished update download: its file's SHA-256 must match the one stored with its id in
+ * the verified_updates preferences. A match stores the id under verified; anything else removes
+ * the download and forgets it.
+ */
+package com.privazo.live_social
+
+import android.app.DownloadManager
+import android.content.Context
+import android.net.Uri
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import java.io.File
+import java.security.MessageDigest
+
+class UpdateVerifyWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
+    override fun doWork(): Result {
+        val id = inputData.getLong("download", -1)
+        val preferences = applicationContext.getSharedPreferences("verified_updates", Context.MODE_PRIVATE)
+        // A newer download replaced this one, so there is nothing to check.
+        if (id < 0 || preferences.getLong("download", -1) != id) return Result.failure()
+        val manager = applicationContext.getSystemService(DownloadManager::class.java)
+        val local = manager.query(DownloadManager.Query().setFilterById(id))?.use { cursor ->
+            if (cursor.moveToFirst() &&
+                cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
+            ) cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)) else null
+        }
+        val digest = try {
+            local?.let { Uri.parse(it).path }?.let { path ->
+                MessageDigest.getInstance("SHA-256")
+                    .digest(File(path).readBytes())
+                    .joinToString("") { byte -> "%02x".format(byte.toInt() and 0xff) }
+            }
+        } catch (_: Exception) { null }
+        if (digest != null && digest == preferences.getString("sha256", null)) {
+            preferences.edit().putLong("verified", id).apply()
+            return Result.success()
+        }
+        manager.remove(id)
+        preferences.edit().remove("download").remove("sha256").apply()
+        return Result.failure()
+    }
+}
