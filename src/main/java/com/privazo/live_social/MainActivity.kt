@@ -61,7 +61,6 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (!music.onResult(requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data)
     }
@@ -109,7 +108,7 @@ class MainActivity : FlutterActivity() {
             require(url != null && sha256 != null && sha256.matches(Regex("[0-9a-f]{64}"))) { "Invalid update" }
             val request = DownloadManager.Request(Uri.parse(url))
                 .setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "update.apk")
-            val id = getSystemService(DownloadManager::class.java).enqueue(request)
+            val id = (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
             getSharedPreferences("verified_updates", MODE_PRIVATE).edit()
                 .putLong("download", id).putString("sha256", sha256).apply()
             result.success(id)

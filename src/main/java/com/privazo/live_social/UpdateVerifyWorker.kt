@@ -19,7 +19,7 @@ class UpdateVerifyWorker(context: Context, params: WorkerParameters) : Worker(co
         val preferences = applicationContext.getSharedPreferences("verified_updates", Context.MODE_PRIVATE)
         // A newer download replaced this one, so there is nothing to check.
         if (id < 0 || preferences.getLong("download", -1) != id) return Result.failure()
-        val manager = applicationContext.getSystemService(DownloadManager::class.java)
+        val manager = applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val local = manager.query(DownloadManager.Query().setFilterById(id))?.use { cursor ->
             if (cursor.moveToFirst() &&
                 cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
