@@ -11,6 +11,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import androidx.core.content.ContextCompat
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -78,7 +79,8 @@ class MainActivity : FlutterActivity() {
                 RoomMediaService.completion = { error ->
                     if (error == null) result.success(null) else result.error("ROOM_MEDIA", error, null)
                 }
-                startForegroundService(
+                ContextCompat.startForegroundService(
+                    this,
                     service.putExtra("microphone", call.argument<Boolean>("microphone") == true)
                         .putExtra("camera", call.argument<Boolean>("camera") == true)
                 )

@@ -27,9 +27,17 @@ class UpdateVerifyWorker(context: Context, params: WorkerParameters) : Worker(co
         }
         val digest = try {
             local?.let { Uri.parse(it).path }?.let { path ->
-                MessageDigest.getInstance("SHA-256")
-                    .digest(File(path).readBytes())
-                    .joinToString("") { byte -> "%02x".format(byte.toInt() and 0xff) }
+                // Read in chunks, as an update can be far larger than memory allows at once.
+                val sha256 = MessageDigest.getInstance("SHA-256")
+                File(path).inputStream().use { input ->
+                    val buffer = ByteArray(32 * 1024)
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read < 0) break
+                        sha256.update(buffer, 0, read)
+                    }
+                }
+                sha256.digest().joinToString("") { byte -> "%02x".format(byte.toInt() and 0xff) }
             }
         } catch (_: Exception) { null }
         if (digest != null && digest == preferences.getString("sha256", null)) {
