@@ -61,7 +61,7 @@ class RoomMediaService : Service() {
         if (intent?.action == "STOP") { stopSelf(); return START_NOT_STICKY }
         // Creating the channel again with the same id on every start leaves the existing channel
         // in place.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
                     NotificationChannel("room_media", "Connected room", NotificationManager.IMPORTANCE_LOW)
             )
@@ -71,7 +71,7 @@ class RoomMediaService : Service() {
                 this, 601, Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val builder = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "room_media") else Notification.Builder(this))
+        val builder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, "room_media") else Notification.Builder(this))
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle("Nayi Haweli — room connected")
                 .setContentText(if (screenSharing) "Sharing screen — tap to return. Stop sharing from the controls." else "Tap to return to your room")
@@ -85,15 +85,15 @@ class RoomMediaService : Service() {
         // Example: on API 30 with microphone=true and camera=false this gives MEDIA_PLAYBACK or
         // MICROPHONE; below API 29 the value goes unused.
         var type =
-                (if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else 0) or
-                (if (Build.VERSION.SDK_INT >= 30 && intent?.getBooleanExtra("microphone", false) == true) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0) or
-                (if (Build.VERSION.SDK_INT >= 30 && intent?.getBooleanExtra("camera", false) == true) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else 0) or
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && intent?.getBooleanExtra("microphone", false) == true) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0) or
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && intent?.getBooleanExtra("camera", false) == true) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0)
         // Screen updates keep the types the service was last started with
         if (intent?.action == "SCREEN_UPDATE") type = currentTypes else currentTypes = type
         try {
             // Id 601 is reused, so each start replaces the single ongoing notification instead of
             // adding one.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(601, notification, type) else startForeground(601, notification)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(601, notification, type) else startForeground(601, notification)
         } catch (e: Exception) {
             completion?.invoke(e.message ?: "Background media unavailable")
             completion = null
@@ -154,7 +154,7 @@ class RoomMediaService : Service() {
         button("Mic", "Toggle microphone") { events?.invoke("toggleMic") }
         button("Stop", "Stop screen sharing") { events?.invoke("stopScreen") }
 
-        val type = if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
         val params = WindowManager.LayoutParams(
             (54 * density).toInt(), WindowManager.LayoutParams.WRAP_CONTENT, type,
